@@ -263,8 +263,8 @@ public class ElementCalculateService {
 
     /**
      * Loads stored results whose period lies inside the days from startDate to endDate, both whole
-     * days included. Stored end dates are saved at the first moment of a day and are moved to the
-     * last moment of that day here. The calculation cycle of loaded results is 0.
+     * days included. Stored end dates are saved at the first moment of a day and are kept so, as
+     * every comparison takes them. The calculation cycle of loaded results is 0.
      */
     private List<ElementCalculateResultDo> getElementCalculateResult(List<Long> elementIds, List<Long> runOrgIds, Date startDate, Date endDate) {
         Date endDateLastDate = DateUtils.getLastDateOfDay(endDate);
@@ -274,7 +274,7 @@ public class ElementCalculateService {
         DynamicObjectCollection elementResults = QueryServiceHelper.query("tdm_element_result",
                 "elementdef.id as elementid,elementdef.number as elementcode,elementdef.name as elementname,org.id as orgid,startdata,enddata,value,runtime,elestartdate,eleenddate,isemptyfield,isdenominatorzero",
                 new QFilter[]{filter});
-        return elementResults.stream().map(p -> new ElementCalculateResultDo(p.getLong("elementid"), p.getString("elementcode"), p.getString("elementname"), p.getString("orgid"), p.getDate("startdata"), DateUtils.getLastDateOfDay(p.getDate("enddata")), p.getString("value"), p.getDate("runtime"), p.getDate("elestartdate"), p.getDate("eleenddate"), p.getBoolean("isdenominatorzero"), p.getBoolean("isemptyfield"), 0)).collect(Collectors.toList());
+        return elementResults.stream().map(p -> new ElementCalculateResultDo(p.getLong("elementid"), p.getString("elementcode"), p.getString("elementname"), p.getString("orgid"), p.getDate("startdata"), p.getDate("enddata"), p.getString("value"), p.getDate("runtime"), p.getDate("elestartdate"), p.getDate("eleenddate"), p.getBoolean("isdenominatorzero"), p.getBoolean("isemptyfield"), 0)).collect(Collectors.toList());
     }
 
 
@@ -807,7 +807,7 @@ public class ElementCalculateService {
             // Only a new object has no org; a loaded row keeps its org and element reference.
             if (elementResultObject.get("org") == null) {
                 elementResultObject.set("org", elementCalculateResult.getOrgId());
-                elementResultObject.set("elementDef", elementCalculateResult.getElementId());
+                elementResultObject.set("elementdef", elementCalculateResult.getElementId());
             }
             elementResultObject.set("element", elementCalculateResult.getElementCode());
             elementResultObject.set("name", elementCalculateResult.getElementName());

@@ -14,6 +14,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.tctrc.common.element.impl.NumberCalService;
 import kd.taxc.tctrc.common.util.BigDecimalUtil;
 import kd.taxc.tctrc.common.util.DateUtils;
+import kd.taxc.tctrc.common.util.ElementUtil;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
@@ -244,7 +245,7 @@ public class VariableService {
             // 实例一个风险的解析元素类
             RiskElementSqlService riskElementSqlService = new RiskElementSqlService();
             // 重新对元素进行计算
-            map = riskElementSqlService.calElement(eleCode2InfoMap,eleKey2EleResultMap,elementResultList,orgid,elementNumber,originalStartDate,startDateStr,endDateStr,calType);
+            map = riskElementSqlService.calElement(ElementUtil.getCodeNameMappings(eleCode2InfoMap),eleCode2InfoMap,eleKey2EleResultMap,elementResultList,orgid,elementNumber,originalStartDate,startDateStr,endDateStr,calType);
         }
         return map;
     }

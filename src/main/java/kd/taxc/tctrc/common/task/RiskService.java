@@ -24,7 +24,7 @@ import kd.taxc.tctrc.common.element.ElementSqlService;
 import kd.taxc.tctrc.common.element.RiskCalSerivce;
 import kd.taxc.tctrc.common.element.TimeDeviatedEnum;
 import kd.taxc.tctrc.common.enums.BooleanEnum;
-import kd.taxc.tctrc.common.enums.DealStatusEnum;
+import kd.taxc.tctrc.common.enums.RiskResultStatusEnum;
 import kd.taxc.tctrc.common.util.CalUtils;
 import kd.taxc.tctrc.common.util.DateUtils;
 import kd.taxc.tctrc.common.util.ListUtils;
@@ -284,8 +284,8 @@ public class RiskService {
             }
 
             // 待处理状态不进行更新操作
-            if (!DealStatusEnum.CHANING.getCode().equalsIgnoreCase(resultObj.getString("status"))) {
-                resultObj.set(FIELD_STATUS, DealStatusEnum.TO_DO.getCode());
+            if (!RiskResultStatusEnum.TRANSMITTING.getCode().equalsIgnoreCase(resultObj.getString("status"))) {
+                resultObj.set(FIELD_STATUS, RiskResultStatusEnum.WAIT_HANDLE.getCode());
             }
 
             resultObj.set(FIELD_DEAL_RESULT, "1");

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's KDBizException: a business error shown to the user.
+package kd.bos.exception;
+
+public class KDBizException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public KDBizException(String message) {
+        super(message);
+    }
+}
