@@ -72,9 +72,9 @@ public class Example {
         RiskService.cal(null, new ArrayList<>(), runs.toArray(new DynamicObject[0]), start, end, "example run", Boolean.TRUE,
                 ElementSqlService.queryAllEnableEleInfoMap());
 
-        System.out.println("Element results (tdm_element_result):");
-        for (DynamicObject row : QueryServiceHelper.query("tdm_element_result", "org,element,startdata,enddata,value,isemptyfield", null)) {
-            System.out.printf("  org %s  %s  %s..%s  value %s%n", row.getString("org"), row.getString("element"),
+        System.out.println("Element results (tdm_element_result; usetype 1 = element collection, 0 = saved by the risk run):");
+        for (DynamicObject row : QueryServiceHelper.query("tdm_element_result", "usetype,org,element,startdata,enddata,value", null)) {
+            System.out.printf("  usetype %s  org %s  %s  %s..%s  value %s%n", row.getString("usetype"), row.getString("org"), row.getString("element"),
                     DAY.format(row.getDate("startdata")), DAY.format(row.getDate("enddata")), row.getString("value"));
         }
         System.out.println("Risk results (tctrc_risk_run_result):");

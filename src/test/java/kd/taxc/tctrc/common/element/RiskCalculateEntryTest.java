@@ -39,15 +39,12 @@ class RiskCalculateEntryTest {
         params.put("draftpurpose", "dp");
         params.put("taxcategory", "7");
 
-        PrintStream out = System.out;
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         try {
-            System.setOut(new PrintStream(log, true));
             System.setErr(new PrintStream(log, true));
             RiskCalculateCommonSerivce.calculate(params);
         } finally {
-            System.setOut(out);
             System.setErr(err);
         }
         String text = log.toString();

@@ -72,7 +72,7 @@ public class NumberRisk extends AbstractRiskOperate {
                 if (!"+-*/()<><=>=abs(".contains(express) && null != elementMap.get(express)) {
                     codesMap.put(express, express);
                     if("false".equals(elementMap.get(express).split(",")[1])) {
-                        String json1 = elementMap.get(express);
+                        String json1 = elementMap.get(express).split(",")[0];
                         expressionToElement(json1, elementMap, codesMap);
                     }
                 }
