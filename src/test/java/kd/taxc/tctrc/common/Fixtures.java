@@ -26,11 +26,11 @@ public final class Fixtures {
         RequestContext.get().setUserId("1");
     }
 
-    public static Date date(String yyyyMMdd) {
+    public static Date date(String day) {
         try {
-            return new SimpleDateFormat("yyyy-MM-dd").parse(yyyyMMdd);
+            return new SimpleDateFormat("yyyy-MM-dd").parse(day);
         } catch (ParseException e) {
-            throw new IllegalArgumentException(yyyyMMdd, e);
+            throw new IllegalArgumentException(day, e);
         }
     }
 
@@ -79,10 +79,10 @@ public final class Fixtures {
         throw new IllegalArgumentException(fieldname);
     }
 
-    public static DynamicObject dataRow(String table, long orgId, String yyyyMMdd, Object... fieldValuePairs) {
+    public static DynamicObject dataRow(String table, long orgId, String day, Object... fieldValuePairs) {
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject(table);
         row.set("org", orgId);
-        row.set("bizdate", date(yyyyMMdd));
+        row.set("bizdate", date(day));
         for (int i = 0; i < fieldValuePairs.length; i += 2) {
             row.set((String) fieldValuePairs[i], fieldValuePairs[i + 1]);
         }
