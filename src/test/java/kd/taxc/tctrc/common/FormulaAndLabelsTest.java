@@ -44,6 +44,10 @@ public class FormulaAndLabelsTest {
         TdmEleCheckPlanHelper.checkFormula("abs( ${a|A} - ${b|B} ) / ( ${c|C} + 1 )");
         assertThrows(ParseException.class, () -> TdmEleCheckPlanHelper.checkFormula("${a|A} + * ${b|B}"));
         assertThrows(ParseException.class, () -> TdmEleCheckPlanHelper.checkFormula("( ${a|A} + ${b|B}"));
+        // whole tokens are swapped: not text inside later codes or numbers already put in
+        TdmEleCheckPlanHelper.checkFormula("${VAT|T01} / ( 1 + ${Rate|T13} )");
+        TdmEleCheckPlanHelper.checkFormula("${A|E01} / ( ${B|E02} - 2 )");
+        assertThrows(ArithmeticException.class, () -> TdmEleCheckPlanHelper.checkFormula("${A|K10} / ( ${B|K20} - ${B|K20} )"));
 
         assertEquals(BigDecimal.valueOf(Integer.MIN_VALUE), RiskCalSerivce.getRangeBigDecimal("-∞"));
         assertEquals(BigDecimal.valueOf(Integer.MAX_VALUE), RiskCalSerivce.getRangeBigDecimal("+∞"));

@@ -61,9 +61,10 @@ public class EleCheckPlanHelper {
         // element; see prepareQFilter.
         List<QFilter> qFilters = prepareQFilter(checkPlan, eleTreeInfos);
         QFilter qFilter = new QFilter("usetype", "=", "1");
+        qFilters.add(qFilter);
         // 获取所有要核对的数据
         DynamicObject[] eleResList =
-                BusinessDataServiceHelper.load("tdm_element_result", "org,element,elementdef,value,startdata,enddata,runtime", qFilters.toArray(new QFilter[]{qFilter}));
+                BusinessDataServiceHelper.load("tdm_element_result", "org,element,elementdef,value,startdata,enddata,runtime", qFilters.toArray(new QFilter[0]));
 
 
         List<Map<String, String>> errorTops = new ArrayList<>(10);

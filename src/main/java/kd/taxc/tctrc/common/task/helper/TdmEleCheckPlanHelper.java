@@ -24,21 +24,20 @@ import org.apache.commons.lang3.StringUtils;
 
 public class TdmEleCheckPlanHelper {
     /**
-     * Each operand is replaced by a distinct integer counting up from 1, so the expression can be
-     * checked by isDenominatorZerothrows without element values.
+     * Each operand token is replaced by a distinct integer counting up from 1 (the same token, the
+     * same integer), so the expression can be checked by isDenominatorZerothrows without element values.
      */
     public static void checkFormula(String jsonTag) throws Exception {
         String[] formula = jsonTag.split(" ");
-        int i = 1;
-        for (String content : formula) {
-            String target = ElementUtil.splitElementFormula(content);
+        Map<String, String> numbers = new HashMap<>(16);
+        for (int i = 0; i < formula.length; i++) {
+            String target = ElementUtil.splitElementFormula(formula[i]);
             if (!StringUtils.isEmpty(target) && !"+-*/()<><=>=abs(".contains(target)) {
-                jsonTag = jsonTag.replace(content, String.valueOf(i));
-                i++;
+                formula[i] = numbers.computeIfAbsent(formula[i], token -> String.valueOf(numbers.size() + 1));
             }
         }
 
-        RiskCalSerivce.isDenominatorZerothrows(jsonTag);
+        RiskCalSerivce.isDenominatorZerothrows(String.join(" ", formula));
 
     }
 

@@ -90,13 +90,30 @@ public class CheckPlanTest {
     }
 
     @Test
+    void onlyCollectedResultsAreChecked() {
+        stored(1L, sales, "250");
+        stored(1L, cost, "100");
+        stored(1L, margin, "150");
+        // the top's only row was saved by a risk run (usetype "0")
+        DynamicObject riskRow = stored(1L, doubled, "999");
+        riskRow.set("usetype", "0");
+        Fixtures.save(riskRow);
+
+        TdmEleCheckPlanHelper.check(plan("P4", "1", sales).get("id"));
+
+        DynamicObject res = planResult("P4");
+        assertEquals(0, res.getInt("unnormalcount"));
+        assertNull(res.getString("errorelemsg_tag"));
+    }
+
+    @Test
     void disabledPlanIsRefused() {
         Object id = plan("P3", "0", null).get("id");
         KDBizException e = assertThrows(KDBizException.class, () -> TdmEleCheckPlanHelper.check(id));
         assertEquals("不能执行未启用方案。", e.getMessage());
     }
 
-    private static void stored(long orgId, DynamicObject element, String value) {
+    private static DynamicObject stored(long orgId, DynamicObject element, String value) {
         DynamicObject result = BusinessDataServiceHelper.newDynamicObject("tdm_element_result");
         result.set("org", orgId);
         result.set("element", element.getString("number"));
@@ -107,7 +124,7 @@ public class CheckPlanTest {
         result.set("enddata", Fixtures.date("2024-01-31"));
         result.set("runtime", Fixtures.date("2024-02-01"));
         result.set("usetype", "1");
-        Fixtures.save(result);
+        return Fixtures.save(result);
     }
 
     /** A plan over January 2024; checkElement null checks every top element of every org. */
