@@ -49,9 +49,9 @@ public abstract class AbstractRiskOperate {
                     Date tempDate = DateUtils.addMonth(startDate, count);
                     // 结束时间向后取
                     Date lastDateOfMonth = DateUtils.getLastDateOfMonth(tempDate);
-                    // The end is the last day of the shifted start month, moved on by the original
-                    // start-end month gap. This keeps the window span.
-                    String endStr = DateUtils.format(DateUtils.addMonth(lastDateOfMonth, startDiffEnd));
+                    // The end is the last day of the month that lies the original start-end month gap
+                    // after the shifted start month. This keeps the window span.
+                    String endStr = DateUtils.format(DateUtils.getLastDateOfMonth(DateUtils.addMonth(lastDateOfMonth, startDiffEnd)));
                     String startStr = DateUtils.format(tempDate);
                     //key为要素规则id和时间串，值为要素规则id. key为了去重.
                     codePeriodMap.put(express + "," + startStr + "," + endStr, express);
@@ -60,9 +60,10 @@ public abstract class AbstractRiskOperate {
                     if (ElementConstant.NOT_BOTTOM.equals(elementMap.get(express).split(",")[2])) {
                         // Runs of spaces are collapsed so splitting yields no empty tokens.
                         String json1 = elementMap.get(express).split(",")[0].replaceAll(" +", " ");
-                        // The child gets the shifted window and the accumulated count. elementMap
-                        // must not form a cycle, because the recursion has no depth limit.
-                        resolveExpressionByPeriod(json1, elementMap, codePeriodMap, count, startStr, endStr);
+                        // The child gets the unshifted window and the accumulated count, so each
+                        // offset is applied once. elementMap must not form a cycle, because the
+                        // recursion has no depth limit.
+                        resolveExpressionByPeriod(json1, elementMap, codePeriodMap, count, start, end);
                     }
                 }
             }

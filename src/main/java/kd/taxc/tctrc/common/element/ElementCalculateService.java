@@ -130,7 +130,7 @@ public class ElementCalculateService {
                 recalculateElements.stream().filter(p -> !p.getBoolean("bottom") &&
                         (!mayNotRecalculateElementIds.contains(p.getLong("id")) || hasResultElementIds.contains(p.getLong("id")))).collect(Collectors.toList());
         List<DynamicObject> elements = new ArrayList<>(elementCodes.size());
-        elementCodes.forEach(p -> elements.add(elementCodeKeyMap.get(p)));
+        elementCodes.stream().filter(elementCodeKeyMap::containsKey).forEach(p -> elements.add(elementCodeKeyMap.get(p)));
         /**
          * 需要保存到数据库中的元素集合
          */
@@ -281,8 +281,8 @@ public class ElementCalculateService {
     /**
      * Builds one calculation per org, bottom element and period of that element's cycle, so 2
      * orgs, 3 elements and a cycle yielding 3 periods give 18 calculations. Results come from the
-     * thread pool. A future that fails or takes longer than 30 seconds is only logged, and its
-     * results are missing.
+     * thread pool. A future that fails or takes longer than 30 seconds fails the run with a
+     * KDBizException, before anything is saved.
      */
     private List<ElementCalculateResultDo> calculateBottomElement(List<DynamicObject> bottomElements, List<String> runOrgIdList, Date startDate, Date endDate, Set<String> elementCodes) {
         // 组装所有需要计算的底层元素的计算参数
@@ -319,6 +319,7 @@ public class ElementCalculateService {
         }
         if (!StringUtils.isEmpty(errorMsg.toString())) {
             logger.info("=================kd.taxc.tctrc.common.element.ElementCalculateService.calculateBottomElement====error:{}", errorMsg.toString());
+            throw new KDBizException(errorMsg.toString());
         }
         List<ElementCalculateResultDo> resultData = result.stream().map(ElementCalculateDo::getElementCalculateResult).collect(Collectors.toList());
         // Once any result belongs to a requested code, every result in the batch is flagged for
@@ -731,6 +732,9 @@ public class ElementCalculateService {
             return;
         }
         for (ElementDependencyElementDo dependencyElementDo : dependencyElements) {
+            if (dependencyElementDo.getElementId() == 0) {
+                continue;
+            }
             addSaveDbChildElement(elementCodeKeyMap, dependencyElementDo, elementCalculateParam, elementDependencyElementMap, calculatedResults);
         }
     }

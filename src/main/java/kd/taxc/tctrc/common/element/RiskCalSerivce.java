@@ -93,7 +93,7 @@ public class RiskCalSerivce {
                 queryElement(fvo, list, type, startdate, enddate, code2EleInfoMap);
             }
         }
-        // Values are fetched in one batch and then copied back by code and start date. If several
+        // Values are fetched in one batch and then copied back by code, start and end date. If several
         // rows match, the last one wins.
         if (!CollectionUtils.isEmpty(list)) {
             // 2.查询所有元素值
@@ -105,7 +105,7 @@ public class RiskCalSerivce {
                 ) {
                     if (formula1.getCode().equals(formula.getCode())
                             && DateUtils.format(formula1.getStartDate()).equals(DateUtils.format(formula.getStartDate()))
-                            && DateUtils.format(formula1.getEndDate()).equals(DateUtils.format(formula1.getEndDate()))) {
+                            && DateUtils.format(formula1.getEndDate()).equals(DateUtils.format(formula.getEndDate()))) {
                         formula.setValue(formula1.getValue());
                         formula.setIsEmptyField(formula1.getIsEmptyField());
                         formula.setIsDenominatorZero(formula1.getIsDenominatorZero());
@@ -180,7 +180,7 @@ public class RiskCalSerivce {
                     ) {
                         if (formula1.getCode().equals(formula.getCode())
                                 && DateUtils.format(formula1.getStartDate()).equals(DateUtils.format(formula.getStartDate()))
-                                && DateUtils.format(formula1.getEndDate()).equals(DateUtils.format(formula1.getEndDate()))) {
+                                && DateUtils.format(formula1.getEndDate()).equals(DateUtils.format(formula.getEndDate()))) {
                             formula.setValue(formula1.getValue());
                             // 重新赋值，为了显示名字
                             formula.setName(formula1.getName());

@@ -84,8 +84,8 @@ public class VariableService {
             return null;
         }
         // Each pass resolves and replaces only the first "${...}". The variable name is the text
-        // between that "${" and the next "}".
-        while(explain.contains("${") && explain.contains("}")){
+        // between that "${" and the next "}"; a "${" with no "}" after it is left as it is.
+        while(explain.matches("(?s).*[$][{][^}]*}.*")){
             String[] splitStrArr = explain.split("[$][{]");
             String variableNumber = splitStrArr[1].split("}")[0];
             String value = calculateVariableValue(eleCode2InfoMap, orgid, originalStartDate, startDateStr, endDateStr,
@@ -94,9 +94,9 @@ public class VariableService {
                 // Values are written with 4 decimals. A null value is replaced by the localized
                 // "empty" text instead.
                 value = BigDecimalUtil.setScale(value,4).toString();
-                explain = explain.replaceFirst("[$][{][^$]*}",value);
+                explain = explain.replaceFirst("[$][{][^}]*}",value);
             }else {
-                explain = explain.replaceFirst("[$][{][^$]*}",ResManager.loadKDString("为空","VariableService_0","taxc-tctrc-common"));
+                explain = explain.replaceFirst("[$][{][^}]*}",ResManager.loadKDString("为空","VariableService_0","taxc-tctrc-common"));
             }
         }
         return explain;
@@ -181,9 +181,9 @@ public class VariableService {
             // 对元素的开始时间和结束时间使用月份差
             Date lastDateOfMonth = DateUtils.getLastDateOfMonth(DateUtils.stringToDate(startDateStr));
             // monthDiff is measured before startDateStr is reassigned, so it carries the original
-            // span. The new end is the last day of the shifted start month plus that span, which
-            // keeps the period length.
-            endDateStr = DateUtils.format(DateUtils.addMonth(lastDateOfMonth, monthDiff));
+            // span. The new end is the last day of the month that span after the shifted start
+            // month, which keeps the period length.
+            endDateStr = DateUtils.format(DateUtils.getLastDateOfMonth(DateUtils.addMonth(lastDateOfMonth, monthDiff)));
             // 对风险进行计算
             NumberCalService numberCalService = new NumberCalService();
             // Risk values come back under "result". A zero denominator or all-empty inputs turn
@@ -239,7 +239,7 @@ public class VariableService {
             startDateStr = DateUtils.format(calDate);
             // 对元素的开始时间和结束时间使用月份差
             Date lastDateOfMonth = DateUtils.getLastDateOfMonth(DateUtils.stringToDate(startDateStr));
-            endDateStr = DateUtils.format(DateUtils.addMonth(lastDateOfMonth,  monthDiff));
+            endDateStr = DateUtils.format(DateUtils.getLastDateOfMonth(DateUtils.addMonth(lastDateOfMonth,  monthDiff)));
             // 定义一个元素结果集合
             Map<String, Map<String, String>> eleKey2EleResultMap = new HashMap<>(16);
             // 实例一个风险的解析元素类

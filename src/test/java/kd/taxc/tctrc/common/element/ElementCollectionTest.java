@@ -4,6 +4,7 @@ import static kd.taxc.tctrc.common.Fixtures.date;
 import static kd.taxc.tctrc.common.Fixtures.ref;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -14,6 +15,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.taxc.tctrc.common.Fixtures;
 import kd.taxc.tctrc.common.element.factory.AbstractElementSqlService;
 import kd.taxc.tctrc.common.element.factory.ElementSqlServiceByMain;
@@ -121,6 +123,39 @@ class ElementCollectionTest {
     }
 
     @Test
+    void disabledReferenceOfAStoredDependencyIsSkipped() {
+        // X = Y + B1 and Y = B2 + Z, with B2 empty and Z disabled: X is saved with Y's row
+        DynamicObject empty = Fixtures.dataSource("tctrc_test_empty", "amount");
+        DynamicObject b1 = Fixtures.bottomElement("B1", "Bee", "SUM", "1", ds, "amount", null);
+        DynamicObject b2 = Fixtures.bottomElement("B2", "Bee2", "SUM", "1", empty, "amount", null);
+        DynamicObject z = Fixtures.bottomElement("Z1", "Zed", "SUM", "1", ds, "amount", null);
+        z.set("enable", "0");
+        Fixtures.save(z);
+        DynamicObject y = Fixtures.formulaElement("Y1", "Why", "1", ref(b2) + " + " + ref(z));
+        Fixtures.formulaElement("X1", "Ex", "1", ref(y) + " + " + ref(b1));
+        Fixtures.dataRow(TABLE, 101, "2024-01-10", "amount", new BigDecimal("10"));
+
+        new ElementCalculateService().calculateElementResult(Collections.singletonList("X1"), Collections.singletonList("101"),
+                date("2024-01-01"), date("2024-01-31"));
+
+        assertEquals("10.0000", value("X1", 101, "2024-01-01", "2024-01-31"));
+        assertEquals("null", value("Y1", 101, "2024-01-01", "2024-01-31"));
+    }
+
+    @Test
+    void aFailedFetchFailsTheRunAndSavesNothing() {
+        DynamicObject noOrg = Fixtures.dataSource("tctrc_test_no_org", "amount");
+        noOrg.getDynamicObjectCollection("entryentity").get(0).set("orgstate", false);
+        Fixtures.save(noOrg);
+        Fixtures.bottomElement("S1", "Sales", "SUM", "1", ds, "amount", null);
+        Fixtures.bottomElement("N1", "NoOrg", "SUM", "1", noOrg, "amount", null);
+
+        assertThrows(KDBizException.class, () -> new ElementCalculateService().calculateElementResult(Arrays.asList("S1", "N1"),
+                Collections.singletonList("101"), date("2024-01-01"), date("2024-01-31")));
+        assertEquals(0, stored("S1", "N1"));
+    }
+
+    @Test
     void fetchPeriodFollowsDeviationCountAndDataType() {
         DynamicObject shifted = Fixtures.bottomElement("M1", "LastMonth", "SUM", "1", ds, "amount", null);
         shifted.set("timedeviationcount", "1");
@@ -130,7 +165,8 @@ class ElementCollectionTest {
         Fixtures.dataRow(TABLE, 101, "2024-02-05", "amount", new BigDecimal("7"));
         Fixtures.dataRow(TABLE, 101, "2024-03-05", "amount", new BigDecimal("100"));
 
-        new ElementCalculateService().calculateElementResult(Arrays.asList("M1", "K1"), Collections.singletonList("101"),
+        // an unknown code beside them adds nothing
+        new ElementCalculateService().calculateElementResult(Arrays.asList("M1", "K1", "GONE"), Collections.singletonList("101"),
                 date("2024-03-01"), date("2024-03-31"));
 
         DynamicObject m = row("M1", 101, "2024-03-01", "2024-03-31");

@@ -1,9 +1,11 @@
 package kd.taxc.tctrc.common.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,6 +26,7 @@ import kd.taxc.tctrc.common.Fixtures;
 import kd.taxc.tctrc.common.element.ElementSqlService;
 import kd.taxc.tctrc.common.element.Formula;
 import kd.taxc.tctrc.common.element.RiskCalSerivce;
+import kd.taxc.tctrc.common.element.VariableService;
 import kd.taxc.tctrc.common.element.impl.NumberRisk;
 
 /**
@@ -60,6 +63,10 @@ public class RiskRunTest {
         // band 1: 0 <= offset < 50; band 2: 50 <= offset < +∞; offset = margin - 100
         band(risk, "0", "2", "50", "1", "3", "10", "低毛利");
         band(risk, "50", "2", "+∞", "1", "1", "30", "销售${S_元素}，毛利${M_风险}");
+        // a band of orgs 12 and 13 only: orgs 1 and 2 keep the bands above
+        DynamicObject other = band(risk, "-∞", "1", "+∞", "1", "2", "99", "other orgs");
+        other.set("itemid", "1");
+        other.set("orgs1", "12,13");
         Fixtures.save(risk);
         variable("S_元素", "E01");
         variable("M_风险", "R01");
@@ -219,6 +226,29 @@ public class RiskRunTest {
                 Collections.singletonList("1"), Arrays.asList(direct.getLong("id"), onCost.getLong("id")));
         assertEquals(Collections.singletonList(january.getLong("id")),
                 affected.stream().map(v -> v.getLong("id")).collect(Collectors.toList()));
+
+        // P01 = E01 a month back: its March to May run reads E01 over February to April once
+        DynamicObject prior = Fixtures.formulaElement("P01", "Prior", "1", Fixtures.ref(sales));
+        prior.set("timedeviationcount", "1");
+        prior.set("timedeviationdirection", "+");
+        Fixtures.save(prior);
+        DynamicObject onPrior = Fixtures.save(definition("R04", "1", "${Prior|P01}"));
+        DynamicObject spring = storedRun(onPrior, "2024-03-01", "2024-05-31");
+        updated.set("startdata", Fixtures.date("2024-02-01"));
+        updated.set("enddata", Fixtures.date("2024-04-30"));
+        affected = numberRisk.queryRiskResult(Collections.singletonList(updated), Collections.singletonList("1"),
+                Collections.singletonList(onPrior.getLong("id")));
+        assertEquals(Collections.singletonList(spring.getLong("id")),
+                affected.stream().map(v -> v.getLong("id")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void variablesNeedTheirClosingBrace() {
+        Map<String, DynamicObject> eleMap = ElementSqlService.queryAllEnableEleInfoMap();
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            assertEquals("毛利} ${S_元素", VariableService.replaceVariable(eleMap, "1", "毛利} ${S_元素", "2024-01-01", "2024-01-01", "2024-01-31", "1"));
+            assertEquals("销售为空", VariableService.replaceVariable(eleMap, "1", "销售${S_$元素}", "2024-01-01", "2024-01-01", "2024-01-31", "1"));
+        });
     }
 
     private static BigDecimal bd(String value) {
@@ -237,8 +267,8 @@ public class RiskRunTest {
         return risk;
     }
 
-    private static void band(DynamicObject risk, String range, String minBorder, String rangeMax, String maxBorder,
-                             String level, String score, String explain) {
+    private static DynamicObject band(DynamicObject risk, String range, String minBorder, String rangeMax, String maxBorder,
+                                      String level, String score, String explain) {
         DynamicObject row = risk.getDynamicObjectCollection("entryentity").addNew();
         row.set("offset", "1");
         row.set("benchmarking1", "1");
@@ -250,6 +280,7 @@ public class RiskRunTest {
         row.set("rlevel", level);
         row.set("riskscore", score);
         row.set("explain", explain);
+        return row;
     }
 
     private static void variable(String number, String selected) {

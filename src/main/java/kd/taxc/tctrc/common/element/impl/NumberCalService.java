@@ -1,6 +1,7 @@
 package kd.taxc.tctrc.common.element.impl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -122,11 +123,11 @@ public class NumberCalService implements IRiskCalService {
                 List<DynamicObject> customPianchaList = new ArrayList<>();
                 for (DynamicObject riskDefinition : riskDefinitionCollection) {
                     // Rows with no itemid, itemid "0" or no orgs1 are default bands. The rest
-                    // apply only when orgs1 contains orgid as a substring.
+                    // apply only when the comma-separated orgs1 lists orgid.
                     if (EmptyCheckUtils.isEmpty(riskDefinition.get("entryentity.itemid")) || "0".equals(riskDefinition.get("entryentity.itemid")) || EmptyCheckUtils.isEmpty(riskDefinition.get("entryentity.orgs1"))) {
                         defaultPianchaList.add(riskDefinition);
                     } else {
-                        if (String.valueOf(riskDefinition.get("entryentity.orgs1")).indexOf(orgid) > -1) {
+                        if (Arrays.asList(String.valueOf(riskDefinition.get("entryentity.orgs1")).split(",")).contains(orgid)) {
                             customPianchaList.add(riskDefinition);
                         }
                     }

@@ -1,6 +1,7 @@
 package kd.taxc.tctrc.common.element.impl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -156,8 +157,8 @@ public class NumberNewCalService implements IRiskCalService {
 		if(!riskResult.equals("null")){
 			List<DynamicObject> defaultPianchaList =new ArrayList<>();
 			List<DynamicObject> customPianchaList =new ArrayList<>();
-			// Rows with no item, item "0" or no orgs are defaults. Rows whose orgs text contains
-			// orgid are org-specific. If any org-specific row matches, the defaults are ignored
+			// Rows with no item, item "0" or no orgs are defaults. Rows whose comma-separated orgs
+			// list orgid are org-specific. If any org-specific row matches, the defaults are ignored
 			// entirely.
 			for (DynamicObject riskDefinition : riskDefinitionCollection) {
 				if(EmptyCheckUtils.isEmpty(riskDefinition.get("entryentity.itemid"))||"0".equals(riskDefinition.get("entryentity.itemid"))||EmptyCheckUtils.isEmpty(riskDefinition.get("entryentity.orgs1"))){
@@ -165,7 +166,7 @@ public class NumberNewCalService implements IRiskCalService {
 				}
 				else{
 					String assignOrgs = String.valueOf(riskDefinition.get("entryentity.orgs1"));
-					if(assignOrgs.indexOf(orgid)>-1){
+					if(Arrays.asList(assignOrgs.split(",")).contains(orgid)){
 						customPianchaList.add(riskDefinition);
 					}
 				}
