@@ -32,6 +32,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tctrc.common.cal.CalculateService;
+import kd.taxc.tctrc.common.constant.EleConstant;
+import kd.taxc.tctrc.common.constant.ElementConstant;
 import kd.taxc.tctrc.common.element.factory.ElementSqlServiceFactory;
 import kd.taxc.tctrc.common.entity.ElementCalculateDo;
 import kd.taxc.tctrc.common.entity.ElementCalculateResultDo;
@@ -351,11 +353,11 @@ public class ElementCalculateService {
         Date endDateByDataType = DateUtils.getLastDateOfMonth(DateUtils.stringToDate(deviatedEndDate, "yyyy-MM-dd"));
         Date dataSourceDate = null;
         String dataType = element.getString("datatype");
-        if (!"SUM".equals(dataType)) {
-            if ("START".equals(dataType)) {
+        if (!ElementConstant.DATA_TYPE_SUM.equals(dataType)) {
+            if (ElementConstant.DATA_TYPE_START.equals(dataType)) {
                 endDateByDataType = DateUtils.getLastDateOfMonth(startDateByDataType);
                 dataSourceDate = DateUtils.getFirstDateOfMonth(endDateByDataType);
-            } else if ("CUMULATIVE".equals(dataType)) {
+            } else if (ElementConstant.CUMULATIVE.equals(dataType)) {
                 startDateByDataType = DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(deviatedOriginalStartDate));
             } else {
                 startDateByDataType = DateUtils.getFirstDateOfMonth(endDateByDataType);
@@ -413,7 +415,7 @@ public class ElementCalculateService {
         if (CollectionUtils.isEmpty(values)) {
             return emptyResult;
         }
-        BigDecimal value = values.stream().reduce(BigDecimal::add).get().setScale(4, RoundingMode.HALF_UP);
+        BigDecimal value = values.stream().reduce(BigDecimal::add).get().setScale(EleConstant.ELE_CAL_SCALE, RoundingMode.HALF_UP);
         emptyResult.setValue(value.toString());
         emptyResult.setEmptyField(false);
         return emptyResult;
@@ -780,7 +782,7 @@ public class ElementCalculateService {
             return new ElementCalculateResultDo(element.getLong("id"), element.getString("number"), element.getString("name"), elementCalculateParam.getOrgId(), elementCalculateParam.getStartDate(), elementCalculateParam.getEndDate(), "null", new Date(), elementCalculateParam.getStartDate(), elementCalculateParam.getEndDate(), true, false, element.getInt("timedeviationtype"));
         }
         // 计算结果保留4位小数
-        String value = BigDecimalUtil.setScale(CalculateService.calculate(formula), 4).toPlainString();
+        String value = BigDecimalUtil.setScale(CalculateService.calculate(formula), EleConstant.ELE_CAL_SCALE).toPlainString();
         return new ElementCalculateResultDo(element.getLong("id"), element.getString("number"), element.getString("name"), elementCalculateParam.getOrgId(), elementCalculateParam.getStartDate(), elementCalculateParam.getEndDate(), value, new Date(), elementCalculateParam.getStartDate(), elementCalculateParam.getEndDate(), false, false, element.getInt("timedeviationtype"));
     }
 
@@ -819,9 +821,9 @@ public class ElementCalculateService {
             elementResultObject.set("enddata", firstTimeOfEndDate);
             elementResultObject.set("value", elementCalculateResult.getValue());
             elementResultObject.set("runtime", elementCalculateResult.getRunTime());
-            elementResultObject.set("elestartdate", elementCalculateResult.getEleStartDate());
-            elementResultObject.set("eleenddate", elementCalculateResult.getEleEndDate());
-            elementResultObject.set("usetype", "1");
+            elementResultObject.set(EleConstant.ELE_START_DATE, elementCalculateResult.getEleStartDate());
+            elementResultObject.set(EleConstant.ELE_END_DATE, elementCalculateResult.getEleEndDate());
+            elementResultObject.set(EleConstant.USE_TYPE, EleConstant.UseType.ELE);
             elementResultObject.set("isdenominatorzero", elementCalculateResult.getDenominatorZero());
             elementResultObject.set("isemptyfield", elementCalculateResult.getEmptyField());
             saveElementResults.add(elementResultObject);

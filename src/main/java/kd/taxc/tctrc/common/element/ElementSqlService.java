@@ -18,6 +18,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tctrc.common.cal.CalculateService;
 import kd.taxc.tctrc.common.constant.EleConstant;
+import kd.taxc.tctrc.common.constant.ElementConstant;
 import kd.taxc.tctrc.common.element.factory.ElementSqlServiceFactory;
 import kd.taxc.tctrc.common.entity.ElementCalculateDo;
 import kd.taxc.tctrc.common.entity.ElementDependencyElementDo;
@@ -126,7 +127,7 @@ public class ElementSqlService {
         String selectFields = service.findSelectFieldList(table.getBoolean("ischild"), fields, name, table.getString("zbsubname"), ruleMap)
                 .stream().distinct().collect(Collectors.joining(","));
         return service.queryElement(orgid, DateUtils.stringToDate(startDate), DateUtils.stringToDate(endDate), ruleMap, orgField, dateField,
-                name, table.getString("zbsubname"), selectFields, table.getString("type"), yearField, monthField, startDate, endDate, "SUM");
+                name, table.getString("zbsubname"), selectFields, table.getString("type"), yearField, monthField, startDate, endDate, ElementConstant.DATA_TYPE_SUM);
     }
 
     private static Map<String, String> toRuleMap(String json) {
@@ -156,12 +157,12 @@ public class ElementSqlService {
         Date start = DateUtils.stringToDate(startDate);
         Date end = DateUtils.stringToDate(endDate);
         Date dataSourceDate = null;
-        if ("CUMULATIVE".equals(dataType)) {
+        if (ElementConstant.CUMULATIVE.equals(dataType)) {
             start = DateUtils.stringToDate(yearStart);
-        } else if ("START".equals(dataType)) {
+        } else if (ElementConstant.DATA_TYPE_START.equals(dataType)) {
             end = DateUtils.getLastDateOfMonth(start);
             dataSourceDate = DateUtils.getFirstDateOfMonth(start);
-        } else if (!"SUM".equals(dataType)) {
+        } else if (!ElementConstant.DATA_TYPE_SUM.equals(dataType)) {
             start = DateUtils.getFirstDateOfMonth(end);
             dataSourceDate = start;
         }

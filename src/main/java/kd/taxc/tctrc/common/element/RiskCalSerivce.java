@@ -18,6 +18,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.tctrc.common.cal.eval.Parser;
 import kd.taxc.tctrc.common.cal.eval.tokenizer.ParseException;
+import kd.taxc.tctrc.common.constant.ElementConstant;
 import kd.taxc.tctrc.common.element.impl.ElementVerifyService;
 import kd.taxc.tctrc.common.element.impl.NumberNewCalService;
 import kd.taxc.tctrc.common.element.impl.SamplingService;
@@ -73,7 +74,7 @@ public class RiskCalSerivce {
             }
             // This is a substring test against the operator string, so "<=", ">=" and "abs(" match
             // as operators. So does any other fragment of that string, such as "s(".
-            if ("+-*/()<><=>=abs(".contains(f)) {
+            if (ElementConstant.OPERATOR_CHAR.contains(f)) {
                 Formula fvo = new Formula("2");
                 fvo.setName(f);
                 fvo.setStartDate(startdate);
@@ -145,7 +146,7 @@ public class RiskCalSerivce {
                 if (StringUtils.isEmpty(f)) {
                     continue;
                 }
-                if ("+-*/()<><=>=abs(".contains(f)) {
+                if (ElementConstant.OPERATOR_CHAR.contains(f)) {
                     fvo = new Formula("2");
                     fvo.setName(f);
                     fvo.setStartDate(startdate);
@@ -261,7 +262,7 @@ public class RiskCalSerivce {
                     if (StringUtils.isEmpty(f)) {
                         continue;
                     }
-                    if ("+-*/()<><=>=abs(".contains(f)) {
+                    if (ElementConstant.OPERATOR_CHAR.contains(f)) {
                         fvo2 = new Formula("2");
                         fvo2.setName(f);
                         fvo2.setStartDate(startDate);

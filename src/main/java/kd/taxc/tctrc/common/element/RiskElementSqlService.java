@@ -11,6 +11,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.taxc.tctrc.common.cal.CalculateService;
+import kd.taxc.tctrc.common.constant.EleConstant;
 import kd.taxc.tctrc.common.entity.ElementDependencyElementDo;
 import kd.taxc.tctrc.common.enums.RiskCalTimeEnum;
 import kd.taxc.tctrc.common.util.BigDecimalUtil;
@@ -57,7 +58,7 @@ public class RiskElementSqlService extends ElementSqlService{
         Long eleId = element.getLong("id");
         Date runtime = new Date();
         // 元素偏移
-        String risktimedeviationtype = element.getString("risktimedeviationtype");
+        String risktimedeviationtype = element.getString(EleConstant.RISK_TIME_DEVIATION_TYPE);
         String startDateStr2 = startDateStr;
         String endDateStr2 = endDateStr;
         String dataType = element.getString("datatype");
@@ -95,14 +96,14 @@ public class RiskElementSqlService extends ElementSqlService{
             Map<String, Object> resMap = querySql(jsonTag, orgid, deviatedOriginalStartDate, deviatedStartDate, deviatedEndDate,dataType,taxType,draftPurpose);
             BigDecimal elementResultValue = null;
             Map<String, Date> eleDateMap;
-            if(EmptyCheckUtils.isNotEmpty(resMap.get("eledatekey"))){
-                eleDateMap = (Map<String, Date>) resMap.get("eledatekey");
+            if(EmptyCheckUtils.isNotEmpty(resMap.get(EleConstant.ELE_DATE_KEY))){
+                eleDateMap = (Map<String, Date>) resMap.get(EleConstant.ELE_DATE_KEY);
             }else{
                 eleDateMap = new HashMap<>();
             }
 
-            if(!EmptyCheckUtils.isEmpty(resMap) && !EmptyCheckUtils.isEmpty(resMap.get("elevalkey"))){
-                List<BigDecimal> vals = (List<BigDecimal>) resMap.get("elevalkey");
+            if(!EmptyCheckUtils.isEmpty(resMap) && !EmptyCheckUtils.isEmpty(resMap.get(EleConstant.ELE_VAL_KEY))){
+                List<BigDecimal> vals = (List<BigDecimal>) resMap.get(EleConstant.ELE_VAL_KEY);
                 // All returned values are summed. The element counts as non-empty once any single
                 // value is non-null.
                 for (BigDecimal bigDecimal : vals) {
@@ -114,7 +115,7 @@ public class RiskElementSqlService extends ElementSqlService{
             }else{
                 logger.info("=========== 未查询到数据======");
             }
-            String value = EmptyCheckUtils.isEmpty(elementResultValue) ? "null" : BigDecimalUtil.setScale(elementResultValue,4).toPlainString();
+            String value = EmptyCheckUtils.isEmpty(elementResultValue) ? "null" : BigDecimalUtil.setScale(elementResultValue,EleConstant.ELE_CAL_SCALE).toPlainString();
             elementResultMap.put("value", value);
             elementResultMap.put("isEmptyField", String.valueOf(isEmptyField));
             // The stored record uses the unshifted dates, while eleDateMap carries whatever range
@@ -128,8 +129,8 @@ public class RiskElementSqlService extends ElementSqlService{
             return elementResultMap;
         }else{
             Map<String, Date> eleDateMap = new HashMap<>(8);
-            eleDateMap.put("elestartdate", DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(startDateStr2)));
-            eleDateMap.put("eleenddate", DateUtils.getLastDateOfMonth(DateUtils.stringToDate(endDateStr2)));
+            eleDateMap.put(EleConstant.ELE_START_DATE, DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(startDateStr2)));
+            eleDateMap.put(EleConstant.ELE_END_DATE, DateUtils.getLastDateOfMonth(DateUtils.stringToDate(endDateStr2)));
             // The formula is read from "formula" in json_tag. json is never modified because the
             // parsed start and end indexes refer to it; substitutions go into temp.
             Map<String, String> map = (Map<String, String>) SerializationUtils.fromJsonString(jsonTag, Map.class);//{"formula":"E123454+E1234567"}
@@ -158,7 +159,7 @@ public class RiskElementSqlService extends ElementSqlService{
             isDenominatorZero = RiskCalSerivce.isDenominatorZero(temp);
             // The divisor check runs on the substituted text before evaluation, so a zero divisor
             // yields "null" instead of reaching CalculateService.
-            String value = isEmptyField || isDenominatorZero ? "null" : BigDecimalUtil.setScale(CalculateService.calculate(temp),4).toPlainString();
+            String value = isEmptyField || isDenominatorZero ? "null" : BigDecimalUtil.setScale(CalculateService.calculate(temp),EleConstant.ELE_CAL_SCALE).toPlainString();
             elementResultMap.put("value", value);
             elementResultMap.put("isEmptyField", String.valueOf(isEmptyField));
             elementResultMap.put("isDenominatorZero", String.valueOf(isDenominatorZero));

@@ -17,6 +17,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.helper.TaxcCustomSourceDataServiceHelper;
+import kd.taxc.tctrc.common.constant.ElementConstant;
 import kd.taxc.tctrc.common.util.DateUtils;
 import kd.taxc.tctrc.common.util.EmptyCheckUtils;
 import kd.taxc.tctrc.common.util.FilterBuilderUtils;
@@ -54,7 +55,7 @@ public abstract class AbstractElementSqlService implements ElementSqlService {
         int monthNum = startMonth;
         // SUM and CUMULATIVE list every month from start to end inclusive. For example, start
         // month 11 and end month 02 of the next year give 11, 12, 01, 02.
-        if ("SUM".equals(dataType) || "CUMULATIVE".equals(dataType)) {
+        if (ElementConstant.DATA_TYPE_SUM.equals(dataType) || ElementConstant.CUMULATIVE.equals(dataType)) {
             do {
                 // This catches the end within the final year. If the start month is after the end
                 // month in the same year, the list is empty. If the start year is after the end
@@ -75,7 +76,7 @@ public abstract class AbstractElementSqlService implements ElementSqlService {
         }  else {
             // START keeps only the start period. Every other dataType, including null, keeps only
             // the end period. Months are always zero-padded to two digits.
-            if ("START".equals(dataType)) {
+            if (ElementConstant.DATA_TYPE_START.equals(dataType)) {
                 Map<String, String> yearMonthMap = new HashMap<>();
                 yearMonthMap.put("year", String.valueOf(startYear));
                 yearMonthMap.put("month", StringUtil.fillCharAtLeft(monthNum, 2, '0'));

@@ -17,6 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tctrc.common.cal.CalculateService;
+import kd.taxc.tctrc.common.constant.RiskConstant;
 import kd.taxc.tctrc.common.element.Element;
 import kd.taxc.tctrc.common.element.ElementSqlService;
 import kd.taxc.tctrc.common.element.IRiskCalService;
@@ -65,7 +66,7 @@ public class ElementVerifyService implements IRiskCalService {
         QFilter number = new QFilter("number", "=", riskCode);
         QFilter risktype = new QFilter(RISK_TYPE, "=", RISK_TYPE_VERIFY);
         //查出风险库中的风险定义
-        DynamicObjectCollection riskEntryList = QueryServiceHelper.query("tctrc_element_verify",
+        DynamicObjectCollection riskEntryList = QueryServiceHelper.query(RiskConstant.VERFIFY_DEF_ENTITY,
                 "risklevel,variableids,caltype,suggestion,entryentity.exist as exist,entryentity.title as title,entryentity.text as text, " +
                         "entryentity.json_tag as json,risklevelentryentity.rlevel as rlevel,risklevelentryentity.riskscore as riskscore",
                 new QFilter[]{number, risktype});

@@ -13,6 +13,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.tctrc.common.cal.CalculateService;
+import kd.taxc.tctrc.common.constant.ElementConstant;
 import kd.taxc.tctrc.common.element.IRiskCalService;
 import kd.taxc.tctrc.common.element.RiskCalSerivce;
 import kd.taxc.tctrc.common.element.RiskElementSqlService;
@@ -82,7 +83,7 @@ public class NumberCalService implements IRiskCalService {
                     String target = codeNameMappings.get(elementNumber);
                     // contains() is a substring test, so targets such as "*", "<=" or "abs(" are
                     // skipped as operators.
-                    if (EmptyCheckUtils.isNotEmpty(target) && !"+-*/()<><=>=abs(".contains(target)) {
+                    if (EmptyCheckUtils.isNotEmpty(target) && !ElementConstant.OPERATOR_CHAR.contains(target)) {
                         Map<String, String> elementResultMap = riskElementSqlService.calElement(codeNameMappings, eleCode2InfoMap, eleKey2EleResultMap, dynamicObjectList, orgid, target, originalStartDate, startDate, endDate, calType);
                         String value = elementResultMap.get(VALUE);
                         if ("false".equals(elementResultMap.get(IS_EMPTY_FIELD)) || EmptyCheckUtils.isEmpty(elementResultMap)) {

@@ -11,6 +11,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.tctrc.common.constant.ElementConstant;
+import kd.taxc.tctrc.common.constant.RiskConstant;
 import kd.taxc.tctrc.common.element.AbstractRiskOperate;
 import kd.taxc.tctrc.common.element.TimeDeviatedEnum;
 import kd.taxc.tctrc.common.util.DateUtils;
@@ -69,7 +71,7 @@ public class NumberRisk extends AbstractRiskOperate {
                 // Tokens contained in the operator string are skipped. The empty string is
                 // contained in any string, so empty tokens are skipped too. Only codes present in
                 // elementMap are kept.
-                if (!"+-*/()<><=>=abs(".contains(express) && null != elementMap.get(express)) {
+                if (!ElementConstant.OPERATOR_CHAR.contains(express) && null != elementMap.get(express)) {
                     codesMap.put(express, express);
                     if("false".equals(elementMap.get(express).split(",")[1])) {
                         String json1 = elementMap.get(express).split(",")[0];
@@ -88,7 +90,7 @@ public class NumberRisk extends AbstractRiskOperate {
         QFilter qOrgs = new QFilter("runorg", "in", orgList);
         QFilter qRisks = new QFilter("risk", "in", riskIds);
         QFilter qRiskType = new QFilter("risk.risktype", "=", "1");
-        DynamicObject[] riskResultArr = BusinessDataServiceHelper.load("tctrc_risk_run_result", "id,assignorg,plannumber,runorg,risk,runtime,risklevel,riskdesc,result,datestring," +
+        DynamicObject[] riskResultArr = BusinessDataServiceHelper.load(RiskConstant.RESULT_FORM_ID, "id,assignorg,plannumber,runorg,risk,runtime,risklevel,riskdesc,result,datestring," +
                 "caltype,status,dealresult,startdate,enddate,transmit,runtime", new QFilter[]{qOrgs, qRisks, qRiskType});
 
 

@@ -18,6 +18,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tctrc.common.cal.CalculateService;
+import kd.taxc.tctrc.common.constant.EleConstant;
+import kd.taxc.tctrc.common.constant.ElementConstant;
 import kd.taxc.tctrc.common.element.RiskCalSerivce;
 import kd.taxc.tctrc.common.entity.EleTreeInfo;
 import kd.taxc.tctrc.common.util.BigDecimalUtil;
@@ -60,7 +62,7 @@ public class EleCheckPlanHelper {
         // The result's period must lie inside the plan dates, and its element must be a top
         // element; see prepareQFilter.
         List<QFilter> qFilters = prepareQFilter(checkPlan, eleTreeInfos);
-        QFilter qFilter = new QFilter("usetype", "=", "1");
+        QFilter qFilter = new QFilter(EleConstant.USE_TYPE, "=", EleConstant.UseType.ELE);
         qFilters.add(qFilter);
         // 获取所有要核对的数据
         DynamicObject[] eleResList =
@@ -118,7 +120,7 @@ public class EleCheckPlanHelper {
             String target = ElementUtil.splitElementFormula(content);
             // contains is a substring test, so any token that is part of this string, such as "a"
             // or ">=", is skipped as an operator.
-            if (!StringUtils.isEmpty(target) && !"+-*/()<><=>=abs(".contains(target)) {
+            if (!StringUtils.isEmpty(target) && !ElementConstant.OPERATOR_CHAR.contains(target)) {
                 // 如果元素不是常量的话
                 if (!ElementUtil.isConstantNumber(target, code2InfoMap)) {
                     boolean isHaveResult = false;

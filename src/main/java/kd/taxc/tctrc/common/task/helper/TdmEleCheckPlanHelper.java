@@ -12,6 +12,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.taxc.tctrc.common.constant.ElementConstant;
 import kd.taxc.tctrc.common.element.ElementSqlService;
 import kd.taxc.tctrc.common.element.RiskCalSerivce;
 import kd.taxc.tctrc.common.entity.EleTreeInfo;
@@ -32,7 +33,7 @@ public class TdmEleCheckPlanHelper {
         Map<String, String> numbers = new HashMap<>(16);
         for (int i = 0; i < formula.length; i++) {
             String target = ElementUtil.splitElementFormula(formula[i]);
-            if (!StringUtils.isEmpty(target) && !"+-*/()<><=>=abs(".contains(target)) {
+            if (!StringUtils.isEmpty(target) && !ElementConstant.OPERATOR_CHAR.contains(target)) {
                 formula[i] = numbers.computeIfAbsent(formula[i], token -> String.valueOf(numbers.size() + 1));
             }
         }
