@@ -59,11 +59,11 @@ public abstract class AbstractRiskOperate {
                     //进行下一依赖轮循：不为底层要素规则时进入
                     if (ElementConstant.NOT_BOTTOM.equals(elementMap.get(express).split(",")[2])) {
                         // Runs of spaces are collapsed so splitting yields no empty tokens.
-                        String json1 = elementMap.get(express).split(",")[0].replaceAll(" +", " ");
+                        String childJson = elementMap.get(express).split(",")[0].replaceAll(" +", " ");
                         // The child gets the unshifted window and the accumulated count, so each
                         // offset is applied once. elementMap must not form a cycle, because the
                         // recursion has no depth limit.
-                        resolveExpressionByPeriod(json1, elementMap, codePeriodMap, count, start, end);
+                        resolveExpressionByPeriod(childJson, elementMap, codePeriodMap, count, start, end);
                     }
                 }
             }

@@ -130,16 +130,16 @@ public class RiskCalSerivce {
         }
         logger.info("queryFormula。查询元素表达式。");
         List<Formula> list = new ArrayList<>();
-        Boolean isbotton = element.getBoolean("bottom");
+        Boolean isBottom = element.getBoolean("bottom");
         String json = element.getString("formula");
-        String[] formulass = json.split(" ");
+        String[] formulaArr = json.split(" ");
         Date startdate = result.getDate("startdate");
         Date enddate = result.getDate("enddate");
         String orgid = result.getDynamicObject("runorg").getString("id");
         // Only non-bottom elements are split into their operands. A bottom element yields an empty
         // list.
-        if (!isbotton) {
-            for (String f : formulass
+        if (!isBottom) {
+            for (String f : formulaArr
             ) {
                 f = ElementUtil.splitElementFormula(f);
                 Formula fvo = null;
@@ -252,8 +252,8 @@ public class RiskCalSerivce {
                 list.add(left);
                 // json_tag must hold a "formula" string. Element definitions must not reference
                 // each other in a cycle, because each non-bottom code is expanded again here.
-                Map<String, Object> json_tag = (Map<String, Object>) SerializationUtils.fromJsonString(element.getString("json_tag"), Map.class);
-                String json = (String) json_tag.get("formula");
+                Map<String, Object> jsonTag = (Map<String, Object>) SerializationUtils.fromJsonString(element.getString("json_tag"), Map.class);
+                String json = (String) jsonTag.get("formula");
                 String[] formula = json.split(" ");
                 for (String f : formula
                 ) {

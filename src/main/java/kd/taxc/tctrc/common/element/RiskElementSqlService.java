@@ -59,8 +59,8 @@ public class RiskElementSqlService extends ElementSqlService{
         Date runtime = new Date();
         // 元素偏移
         String risktimedeviationtype = element.getString(EleConstant.RISK_TIME_DEVIATION_TYPE);
-        String startDateStr2 = startDateStr;
-        String endDateStr2 = endDateStr;
+        String shiftedStartDateStr = startDateStr;
+        String shiftedEndDateStr = endDateStr;
         String dataType = element.getString("datatype");
         RiskCalTimeEnum riskCalTimeEnum = RiskCalTimeEnum.getEnumByFieldId(risktimedeviationtype);
         // Shifts the period back by one unit of the top data type, or by 12 months for TB whatever
@@ -72,18 +72,18 @@ public class RiskElementSqlService extends ElementSqlService{
             if(RiskCalTimeEnum.TB == riskCalTimeEnum){
                 enumByDeviatedType = TimeDeviatedEnum.TIME_DEVIATION_YEAR;
             }
-            int i = null == enumByDeviatedType ? 0:enumByDeviatedType.getDeviatedCount();
+            int deviatedMonths = null == enumByDeviatedType ? 0:enumByDeviatedType.getDeviatedCount();
             // Snapping after the shift keeps the range on whole months, whatever day addMonth
             // lands on.
-            startDateStr2 = DateUtils.format(DateUtils.getFirstDateOfMonth(DateUtils.addMonth(DateUtils.stringToDate(startDateStr2),-i)));
-            endDateStr2 = DateUtils.format(DateUtils.getLastDateOfMonth(DateUtils.addMonth(DateUtils.stringToDate(endDateStr2),-i)));
+            shiftedStartDateStr = DateUtils.format(DateUtils.getFirstDateOfMonth(DateUtils.addMonth(DateUtils.stringToDate(shiftedStartDateStr),-deviatedMonths)));
+            shiftedEndDateStr = DateUtils.format(DateUtils.getLastDateOfMonth(DateUtils.addMonth(DateUtils.stringToDate(shiftedEndDateStr),-deviatedMonths)));
         }
         //默认开始时间与结束时间偏差当月
-        String deviatedStartDate = TimeDeviatedEnum.getDeviatedDateByMonth(startDateStr2,0,"-");
+        String deviatedStartDate = TimeDeviatedEnum.getDeviatedDateByMonth(shiftedStartDateStr,0,"-");
         // A zero-month offset returns the string unchanged, so these lines only align the range to
         // month boundaries.
         deviatedStartDate =  DateUtils.format(DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(deviatedStartDate)));
-        String deviatedEndDate = TimeDeviatedEnum.getDeviatedDateByMonth(endDateStr2,0,"-");
+        String deviatedEndDate = TimeDeviatedEnum.getDeviatedDateByMonth(shiftedEndDateStr,0,"-");
         deviatedEndDate = DateUtils.format(DateUtils.getLastDateOfMonth(DateUtils.stringToDate(deviatedEndDate)));
         // The year start is taken from the end date, so the leaf query can also cover January
         // through the period end.
@@ -129,8 +129,8 @@ public class RiskElementSqlService extends ElementSqlService{
             return elementResultMap;
         }else{
             Map<String, Date> eleDateMap = new HashMap<>(8);
-            eleDateMap.put(EleConstant.ELE_START_DATE, DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(startDateStr2)));
-            eleDateMap.put(EleConstant.ELE_END_DATE, DateUtils.getLastDateOfMonth(DateUtils.stringToDate(endDateStr2)));
+            eleDateMap.put(EleConstant.ELE_START_DATE, DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(shiftedStartDateStr)));
+            eleDateMap.put(EleConstant.ELE_END_DATE, DateUtils.getLastDateOfMonth(DateUtils.stringToDate(shiftedEndDateStr)));
             // The formula is read from "formula" in json_tag. json is never modified because the
             // parsed start and end indexes refer to it; substitutions go into temp.
             Map<String, String> map = (Map<String, String>) SerializationUtils.fromJsonString(jsonTag, Map.class);//{"formula":"E123454+E1234567"}

@@ -167,13 +167,13 @@ public enum TimeDeviatedEnum {
     public static Integer getDeviatedMonth(String deviatedDirection,int timeDeviatedCount,String deviatedType){
         // "+" gives a negative month count and every other direction a positive one. For example,
         // ("+", 2, "2") gives -6 and ("-", 1, "4") gives 12. An unknown type gives 0.
-        int deviatedCharcter = -1;
+        int deviatedSign = -1;
         if("-".equals(deviatedDirection)){
-            deviatedCharcter = 1;
+            deviatedSign = 1;
         }
         for (TimeDeviatedEnum deviatedEnum: TimeDeviatedEnum.values()) {
             if (deviatedEnum.getDeviatedType().equals(deviatedType)) {
-                return timeDeviatedCount * deviatedCharcter * deviatedEnum.getDeviatedCount();
+                return timeDeviatedCount * deviatedSign * deviatedEnum.getDeviatedCount();
             }
         }
         return 0;

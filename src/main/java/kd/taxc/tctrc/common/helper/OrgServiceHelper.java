@@ -210,9 +210,9 @@ public class OrgServiceHelper extends AbstractServiceHelper {
             QFilter orgIdFilter = new QFilter("id", "in", ids);
             // Only these bos_org fields are loaded, so reading any other property from the
             // returned objects gets no stored value.
-            DynamicObject[] ordDynamicObjects = BusinessDataServiceHelper.load("bos_org", "id,uniformsocialcreditcode,orgpattern,registeredcapital,establishmentdate,frepresentative", new QFilter[]{orgIdFilter});
-            if (Objects.nonNull(ordDynamicObjects) && ordDynamicObjects.length > 0) {
-                for (DynamicObject dynamicObject : ordDynamicObjects) {
+            DynamicObject[] orgDynamicObjects = BusinessDataServiceHelper.load("bos_org", "id,uniformsocialcreditcode,orgpattern,registeredcapital,establishmentdate,frepresentative", new QFilter[]{orgIdFilter});
+            if (Objects.nonNull(orgDynamicObjects) && orgDynamicObjects.length > 0) {
+                for (DynamicObject dynamicObject : orgDynamicObjects) {
                     // Map keys are ids as strings, so lookups must use String, not Long.
                     String orgId = dynamicObject.getString("id");
                     orgTreeMap.put(orgId, dynamicObject);

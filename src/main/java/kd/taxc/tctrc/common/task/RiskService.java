@@ -61,27 +61,27 @@ public class RiskService {
 
     public static Map<String, List<String>> cal(ProgressBar progressBar,
                                                List<DynamicObject> resultList, DynamicObject[] objArray,
-                                               Date startdate, Date enddate, String descs,Boolean isTask, Map<String,DynamicObject>eleCode2InfoMap) {
+                                               Date startdate, Date enddate, String description,Boolean isTask, Map<String,DynamicObject>eleCode2InfoMap) {
         // The caller supplies the element map. The other overload queries all enabled elements
         // itself.
-        return getRiskCalResultErrorMap(progressBar, resultList, objArray, startdate, enddate, descs,isTask,eleCode2InfoMap);
+        return getRiskCalResultErrorMap(progressBar, resultList, objArray, startdate, enddate, description,isTask,eleCode2InfoMap);
     }
     public static Map<String, List<String>> cal(ProgressBar progressBar,
                                                List<DynamicObject> resultList, DynamicObject[] objArray,
-                                               Date startdate, Date enddate, String descs,Boolean isTask) {
+                                               Date startdate, Date enddate, String description,Boolean isTask) {
         Map<String, DynamicObject> eleCode2InfoMap = ElementSqlService.queryAllEnableEleInfoMap();
-        return getRiskCalResultErrorMap(progressBar, resultList, objArray, startdate, enddate, descs,isTask,eleCode2InfoMap);
+        return getRiskCalResultErrorMap(progressBar, resultList, objArray, startdate, enddate, description,isTask,eleCode2InfoMap);
     }
     private static Map<String, List<String>> getRiskCalResultErrorMap(ProgressBar progressBar,
                                                List<DynamicObject> resultList, DynamicObject[] objArray,
-                                               Date startdate, Date enddate, String decs,Boolean isTask, Map<String,DynamicObject>eleCode2InfoMap) {
+                                               Date startdate, Date enddate, String description,Boolean isTask, Map<String,DynamicObject>eleCode2InfoMap) {
         int sum = 0;
         // objArray must not be empty, or this division throws ArithmeticException. Each enabled
         // object advances the bar by 80 / length: 3 objects give 26 each, and 200 objects give 0,
         // which is raised to 1.
-        int procss = 80 / objArray.length;
-        if (procss < 1) {
-            procss = 1;
+        int progressStep = 80 / objArray.length;
+        if (progressStep < 1) {
+            progressStep = 1;
         }
         Map<String,List<String>> errorMap=new HashMap<>();
         // 新增和更新的结果集
@@ -96,7 +96,7 @@ public class RiskService {
             // Only risks whose enable code equals YES are calculated. The others add nothing to
             // the progress bar.
             if (enable.equalsIgnoreCase(BooleanEnum.YES.getCode())) {
-                sum = doCal(progressBar, startdate, enddate, sum, procss, resultInsert, resultUpdate, obj, isTask,errorMap,eleCode2InfoMap);
+                sum = doCal(progressBar, startdate, enddate, sum, progressStep, resultInsert, resultUpdate, obj, isTask,errorMap,eleCode2InfoMap);
             }
         }
 
@@ -126,8 +126,8 @@ public class RiskService {
             for (DynamicObject dynamicObject : resultList) {
                 String risk = dynamicObject.getString("risk.id");
                 String runorg = dynamicObject.getString("runorg");
-                String startdate1 = dynamicObject.getString("startdate");
-                String enddate1 = dynamicObject.getString("enddate");
+                String resultStartDate = dynamicObject.getString("startdate");
+                String resultEndDate = dynamicObject.getString("enddate");
                 String caltype = dynamicObject.getString("caltype");
 
                 try{
@@ -136,8 +136,8 @@ public class RiskService {
                        // The lock is keyed on the risk id plus runorg, caltype and both dates.
                        // When it is not acquired, the result is not saved, its pk never reaches
                        // pkList, and no handle record is made for it.
-                       boolean success = funMutex.require(Long.parseLong(risk), "RiskService.cal"+runorg+caltype+startdate1+enddate1);
-                        logger.info("RiskService.cal Lock " + String.format("%s-%s-%s-%s", risk,runorg,caltype,startdate1,enddate1));
+                       boolean success = funMutex.require(Long.parseLong(risk), "RiskService.cal"+runorg+caltype+resultStartDate+resultEndDate);
+                        logger.info("RiskService.cal Lock " + String.format("%s-%s-%s-%s", risk,runorg,caltype,resultStartDate,resultEndDate));
                             // 获得互斥锁，执行逻辑，然后释放互斥锁
                             if (success){
                                 // 执行保存操作
@@ -155,18 +155,18 @@ public class RiskService {
             }
 
             // This runs even when every save was skipped, in which case pkList is empty.
-            generateHandleEntity(decs, pkList);
+            generateHandleEntity(description, pkList);
 
         }
         return errorMap;
     }
 
 
-    private static int doCal(ProgressBar progressBar, Date startdate, Date enddate, int sum, int procss, List<DynamicObject> resultInsert, List<DynamicObject> resultUpdate, DynamicObject obj, Boolean isTask,Map<String, List<String>> errorMap, Map<String,DynamicObject>eleCode2InfoMap) {
+    private static int doCal(ProgressBar progressBar, Date startdate, Date enddate, int sum, int progressStep, List<DynamicObject> resultInsert, List<DynamicObject> resultUpdate, DynamicObject obj, Boolean isTask,Map<String, List<String>> errorMap, Map<String,DynamicObject>eleCode2InfoMap) {
 
         // The progress share is added for every enabled object, even if all of its periods are
         // skipped.
-        sum = sum + procss;
+        sum = sum + progressStep;
         // 风险指标
         DynamicObject risk = obj.getDynamicObject(FIELD_RISK);
         // 执行组织
@@ -356,7 +356,7 @@ public class RiskService {
      * This makes one handle record per saved result, with type "sdjs", result "1", the current
      * user and the given description.
      */
-    public static void generateHandleEntity(String decs, List<Object> pkList) {
+    public static void generateHandleEntity(String description, List<Object> pkList) {
         Object[] pkarray = pkList.toArray(new Object[0]);
         String userId = RequestContext.get().getUserId();
         List<DynamicObject> list = new ArrayList<DynamicObject>(pkList.size());
@@ -368,7 +368,7 @@ public class RiskService {
             dynamicObject.set("time", new Date());
             dynamicObject.set("resultid", dobj.getString("id"));
             dynamicObject.set("type", "sdjs");
-            dynamicObject.set("handleoption", decs);
+            dynamicObject.set("handleoption", description);
             list.add(dynamicObject);
         }
         SaveServiceHelper.save(list.toArray(new DynamicObject[0]));

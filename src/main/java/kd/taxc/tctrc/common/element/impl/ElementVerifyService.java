@@ -96,7 +96,7 @@ public class ElementVerifyService implements IRiskCalService {
             Map<String, String> idValueMapping = new HashMap<>();
             Map<String, String> id2NameValMap = new HashMap<>();
             //退回json表达式
-            StringBuilder sb2 = new StringBuilder();
+            StringBuilder displayBuilder = new StringBuilder();
             // This cache is shared by every calElement call across all entries, so an element
             // reused by several entries can be served from it.
             Map<String, Map<String, String>> eleKey2EleResultMap = new HashMap<>(16);
@@ -143,13 +143,13 @@ public class ElementVerifyService implements IRiskCalService {
                     map.put(IS_DENOMINATOR_ZERO, FALSE_STRING);
                     map.put(IS_EMPTY_FIELD, FALSE_STRING);
                 }
-                // sb is rebuilt for each entry and evaluated on its own. sb2 collects the readable
-                // form of all entries, each ended by ';'.
-                StringBuilder sb = new StringBuilder();
+                // formulaBuilder is rebuilt for each entry and evaluated on its own. displayBuilder
+                // collects the readable form of all entries, each ended by ';'.
+                StringBuilder formulaBuilder = new StringBuilder();
                 //计算表达式字符串拼接
-                concatFormulaStr(idValueMapping, id2NameValMap, sb2, list, sb);
+                concatFormulaStr(idValueMapping, id2NameValMap, displayBuilder, list, formulaBuilder);
                 // 当前一条条比对公式计算结果
-                boolean currentBiDuiFormulaResultBoolean = CalculateService.check(sb.toString());
+                boolean currentBiDuiFormulaResultBoolean = CalculateService.check(formulaBuilder.toString());
                 // 根据是否存在标志位 来修改当前条目的比对公式计算结果
                 boolean currentBiDuiWithExistOrNotExistBoolean = currentBiDuiFormulaResultBoolean;
                 if (NO_EXIST_0.equals(exist)) {
@@ -177,7 +177,7 @@ public class ElementVerifyService implements IRiskCalService {
             map.put("result", isRisk.toString());
             if (isRisk) {
                 // The trailing ';' is dropped, for example "A;B;" becomes "A;B".
-                map.put("json", EmptyCheckUtils.isEmpty(sb2) ? "" : sb2.substring(0, sb2.length() - 1));
+                map.put("json", EmptyCheckUtils.isEmpty(displayBuilder) ? "" : displayBuilder.substring(0, displayBuilder.length() - 1));
             } else {
                 // When no risk is hit, the level from the definition is replaced by 5 and the
                 // score and description are cleared.
@@ -198,42 +198,42 @@ public class ElementVerifyService implements IRiskCalService {
     /**
      * 按顺序，将json转公式
      */
-    private void concatFormulaStr(Map<String, String> idValueMapping, Map<String, String> id2NameValMap, StringBuilder sb2, List<FilterElement> list, StringBuilder sb) {
+    private void concatFormulaStr(Map<String, String> idValueMapping, Map<String, String> id2NameValMap, StringBuilder displayBuilder, List<FilterElement> list, StringBuilder formulaBuilder) {
         // With a null list nothing is appended, so sb stays empty.
         if (null != list) {
             for (int i = 0; i < list.size(); i++) {
                 FilterElement filterElement = list.get(i);
                 //计算前半段公式字符串单元，左括号
-                sb.append(filterElement.getBracketLeft());
-                sb2.append(filterElement.getBracketLeft());
+                formulaBuilder.append(filterElement.getBracketLeft());
+                displayBuilder.append(filterElement.getBracketLeft());
                 //计算前半段公式字符串单元，元素字段计算结果值
-                sb.append(idValueMapping.get(filterElement.getElement().getId()));
-                sb2.append(id2NameValMap.get(filterElement.getElement().getId()));
+                formulaBuilder.append(idValueMapping.get(filterElement.getElement().getId()));
+                displayBuilder.append(id2NameValMap.get(filterElement.getElement().getId()));
                 //计算前半段公式字符串单元，条件
-                sb.append(filterElement.getCondition());
-                sb2.append(filterElement.getCondition());
+                formulaBuilder.append(filterElement.getCondition());
+                displayBuilder.append(filterElement.getCondition());
                 //计算前半段公式字符串单元，条件右侧 元素字段计算结果值|常量
                 if (filterElement.getContrasType().equals(ContrastTypeEnum.CONTRAST_TYPE_ENUM_ELEMENT.getKey())) {
-                    sb.append(idValueMapping.get(filterElement.getContrastValue().getElement().getId()));
-                    sb2.append(id2NameValMap.get(filterElement.getContrastValue().getElement().getId()));
+                    formulaBuilder.append(idValueMapping.get(filterElement.getContrastValue().getElement().getId()));
+                    displayBuilder.append(id2NameValMap.get(filterElement.getContrastValue().getElement().getId()));
                 } else {
-                    sb.append(filterElement.getContrastValue().getInput());
-                    sb2.append(filterElement.getContrastValue().getInput());
+                    formulaBuilder.append(filterElement.getContrastValue().getInput());
+                    displayBuilder.append(filterElement.getContrastValue().getInput());
                 }
                 //计算前半段公式字符串单元，右括号
-                sb.append(filterElement.getBracketRight());
-                sb2.append(filterElement.getBracketRight());
+                formulaBuilder.append(filterElement.getBracketRight());
+                displayBuilder.append(filterElement.getBracketRight());
                 //计算前半段公式字符串单元，最后不加逻辑符运算符
                 if (i != list.size() - 1) {
                     //计算前半段公式字符串单元，逻辑运算符
-                    sb.append(filterElement.getOperator());
-                    sb.append(filterElement.getOperator());
-                    sb2.append(filterElement.getOperator());
-                    sb2.append(filterElement.getOperator());
+                    formulaBuilder.append(filterElement.getOperator());
+                    formulaBuilder.append(filterElement.getOperator());
+                    displayBuilder.append(filterElement.getOperator());
+                    displayBuilder.append(filterElement.getOperator());
                 } else {
                     // Only the readable string marks the end of an entry. The evaluated string
                     // gets nothing.
-                    sb2.append(';');
+                    displayBuilder.append(';');
                 }
             }
         }

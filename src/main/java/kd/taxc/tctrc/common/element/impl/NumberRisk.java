@@ -74,8 +74,8 @@ public class NumberRisk extends AbstractRiskOperate {
                 if (!ElementConstant.OPERATOR_CHAR.contains(express) && null != elementMap.get(express)) {
                     codesMap.put(express, express);
                     if("false".equals(elementMap.get(express).split(",")[1])) {
-                        String json1 = elementMap.get(express).split(",")[0];
-                        expressionToElement(json1, elementMap, codesMap);
+                        String childJson = elementMap.get(express).split(",")[0];
+                        expressionToElement(childJson, elementMap, codesMap);
                     }
                 }
             }

@@ -89,9 +89,9 @@ public class SamplingService implements IRiskCalService {
                 record.set("fieldid",riskEntry.getString("fieldid"));
                 record.set("tableid",riskEntry.get("tableid"));
 
-                DynamicObjectCollection sql = ElementSqlService.querySql(riskEntry.getString("json"), orgid, originalStartDate, startDate, endDate);
+                DynamicObjectCollection rows = ElementSqlService.querySql(riskEntry.getString("json"), orgid, originalStartDate, startDate, endDate);
                 //验证公式是否有结果
-                if (EmptyCheckUtils.isNotEmpty(sql)){
+                if (EmptyCheckUtils.isNotEmpty(rows)){
                     DynamicObjectCollection recordEntryList = record.getDynamicObjectCollection("entryentity");
                     String fieldid = riskEntry.getString("fieldid");
                     // fieldid must be a comma-separated list of numeric ids. An empty or
@@ -105,8 +105,8 @@ public class SamplingService implements IRiskCalService {
                     String filterFieldValue="";
                     // Column names come from the first row; every row of one result shares the
                     // same entity type.
-                    DataEntityPropertyCollection properties = sql.get(0).getDataEntityType().getProperties();
-                    for (DynamicObject object : sql) {
+                    DataEntityPropertyCollection properties = rows.get(0).getDataEntityType().getProperties();
+                    for (DynamicObject object : rows) {
                         for (IDataEntityProperty property : properties) {
                             String propertyName = property.getName();
 
@@ -133,7 +133,7 @@ public class SamplingService implements IRiskCalService {
 
                 // This is computed again from sql, not taken from the block above, so entries with
                 // no rows still take part in the check.
-                boolean currentBiDuiFormulaResultBoolean = EmptyCheckUtils.isNotEmpty(sql);
+                boolean currentBiDuiFormulaResultBoolean = EmptyCheckUtils.isNotEmpty(rows);
 
                 // 如果是否存在选择不存在,则检查不到,视为满足总的检查条件,存在检查,即等于公式查询结果
                 boolean currentBiDuiWithExistOrNotExistBoolean;

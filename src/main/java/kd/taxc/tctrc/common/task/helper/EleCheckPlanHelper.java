@@ -108,15 +108,15 @@ public class EleCheckPlanHelper {
     // 用下级元素的值代入当前元素的公式进行计算
     private static BigDecimal getChildrenTotal(Map<String, DynamicObject> code2InfoMap, DynamicObject result,
                                                List<DynamicObject> childrens, StringBuilder errormsgsb) {
-        String formula1 = ElementUtil.getFormula(code2InfoMap.get(result.getString("element")));
-        if (EmptyCheckUtils.isEmpty(formula1)) {
+        String formula = ElementUtil.getFormula(code2InfoMap.get(result.getString("element")));
+        if (EmptyCheckUtils.isEmpty(formula)) {
             return BigDecimal.ZERO;
         }
-        String temp = formula1;
+        String temp = formula;
         // Operands must be separated by spaces. Each token is reduced by splitElementFormula
         // before it is looked up.
-        String[] formula = formula1.split(" ");
-        for (String content : formula) {
+        String[] tokens = formula.split(" ");
+        for (String content : tokens) {
             String target = ElementUtil.splitElementFormula(content);
             // contains is a substring test, so any token that is part of this string, such as "a"
             // or ">=", is skipped as an operator.
