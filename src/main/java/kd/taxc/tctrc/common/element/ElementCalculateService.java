@@ -240,9 +240,9 @@ public class ElementCalculateService {
     private Map<String, List<ElementDependencyElementDo>> getElementDependencyElement(List<DynamicObject> elements, Map<String, DynamicObject> elementCodeKeyMap) {
         Map<String, List<ElementDependencyElementDo>> result = new HashMap<>(16);
         ElementExpressionParseTask elementExpressionParseTask = new ElementExpressionParseTask(elements, elementCodeKeyMap, this);
-        List<java.util.concurrent.Future<Object>> futures = ThreadPoolsService.getInstance().submitReturnFuture(elementExpressionParseTask);
+        List<Future<Object>> futures = ThreadPoolsService.getInstance().submitReturnFuture(elementExpressionParseTask);
         StringJoiner errorMsg = new StringJoiner("\r\n");
-        for (java.util.concurrent.Future<Object> future : futures) {
+        for (Future<Object> future : futures) {
             try {
                 result.putAll((Map<String, List<ElementDependencyElementDo>>) future.get(30, TimeUnit.SECONDS));
             } catch (Exception e) {
@@ -310,9 +310,9 @@ public class ElementCalculateService {
         List<ElementCalculateDo> result = new ArrayList<>(16);
         // 执行多线程计算底层元素
         ElementCalculateTask elementCalculateTask = new ElementCalculateTask(elementCalculateParams, datasourceMap, this);
-        List<java.util.concurrent.Future<Object>> futures = ThreadPoolsService.getInstance().submitReturnFuture(elementCalculateTask);
+        List<Future<Object>> futures = ThreadPoolsService.getInstance().submitReturnFuture(elementCalculateTask);
         StringJoiner errorMsg = new StringJoiner("\r\n");
-        for (java.util.concurrent.Future<Object> future : futures) {
+        for (Future<Object> future : futures) {
             try {
                 result.addAll((List<ElementCalculateDo>) future.get(30, TimeUnit.SECONDS));
             } catch (Exception e) {
@@ -588,9 +588,9 @@ public class ElementCalculateService {
         }
         List<ElementCalculateDo> elementCalculates = new ArrayList<>(16);
         ElementCalculateTask elementCalculateTask = new ElementCalculateTask(elementCalculateParams, null, this);
-        List<java.util.concurrent.Future<Object>> futures = ThreadPoolsService.getInstance().submitReturnFuture(elementCalculateTask);
+        List<Future<Object>> futures = ThreadPoolsService.getInstance().submitReturnFuture(elementCalculateTask);
         StringJoiner errorMsg = new StringJoiner("\r\n");
-        for (java.util.concurrent.Future<Object> future : futures) {
+        for (Future<Object> future : futures) {
             try {
                 elementCalculates.addAll((List<ElementCalculateDo>) future.get(30, TimeUnit.SECONDS));
             } catch (Exception e) {
@@ -643,7 +643,7 @@ public class ElementCalculateService {
         // Stays true only while no dependency has a non-empty result. If every dependency is
         // missing or empty, the element gets an empty result ("null", empty flag set) and its
         // formula is left unchanged.
-        Boolean isEmptyField = true;
+        boolean isEmptyField = true;
         for (ElementDependencyElementDo dependencyElement : dependencyElements) {
             if (dependencyElement.getElementId() == 0) {
                 continue;

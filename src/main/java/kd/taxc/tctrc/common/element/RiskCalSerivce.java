@@ -118,8 +118,7 @@ public class RiskCalSerivce {
     }
 
     /**
-     * Both result and element must be non-null. The run record must also carry a runorg, and the
-     * element's "bottom" flag must be set, because it is unboxed.
+     * Both result and element must be non-null. The run record must also carry a runorg.
      */
     public static List<Formula> queryFormulaByeElement(DynamicObject result, DynamicObject element, Map<String, DynamicObject> ele2EleInfoMap) {
         if (null == element) {
@@ -130,7 +129,7 @@ public class RiskCalSerivce {
         }
         logger.info("queryFormula。查询元素表达式。");
         List<Formula> list = new ArrayList<>();
-        Boolean isBottom = element.getBoolean("bottom");
+        boolean isBottom = element.getBoolean("bottom");
         String json = element.getString("formula");
         String[] formulaArr = json.split(" ");
         Date startdate = result.getDate("startdate");

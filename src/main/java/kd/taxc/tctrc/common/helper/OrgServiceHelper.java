@@ -1,7 +1,6 @@
 package kd.taxc.tctrc.common.helper;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +49,7 @@ public class OrgServiceHelper extends AbstractServiceHelper {
         // receive null and cannot tell the two cases apart.
         TaxResult<List<Long>> result = TaxcCombineDataServiceHelper.queryTaxcOrgIdWithPerm(Long.valueOf(RequestContext.get().getCurrUserId()), null);
         if (result.isSuccess()) {
-            if (!CollectionUtils.isEmpty((Collection) result.getData())) {
+            if (!CollectionUtils.isEmpty(result.getData())) {
                 return result.getData();
             }
         }
@@ -64,7 +63,7 @@ public class OrgServiceHelper extends AbstractServiceHelper {
     public static List<Long> getAllOrgEnable(long userId, String appId, String entityNumber, String permItemId) {
         TaxResult<List<Long>> result = TaxcCombineDataServiceHelper.queryTaxcOrgIdWithPerm(Long.valueOf(userId), appId, entityNumber, permItemId, null);
         if (result.isSuccess()) {
-            if (!CollectionUtils.isEmpty((Collection) result.getData())) {
+            if (!CollectionUtils.isEmpty(result.getData())) {
                 return result.getData();
             }
         }
@@ -82,7 +81,7 @@ public class OrgServiceHelper extends AbstractServiceHelper {
         // Follows the same contract: failure or an empty result yields a new empty list.
         TaxResult<List<Long>> result = TaxcOrgDataServiceHelper.queryTaxOrgIdsByStatusAndIsvirtual(isEnable, isVirtual);
         if (result.isSuccess()) {
-            if (!CollectionUtils.isEmpty((Collection) result.getData())) {
+            if (!CollectionUtils.isEmpty(result.getData())) {
                 return result.getData();
             }
         }
@@ -187,8 +186,7 @@ public class OrgServiceHelper extends AbstractServiceHelper {
     public static List<TreeNode> getAllPermNodes(String appNumber, String entityId, String type) {
         String res = (String) invokeService("OrgService", "getAllPermNodes", appNumber, entityId, type);
         // The tree arrives as a JSON string and is parsed into TreeNode objects here.
-        List<TreeNode> tree = (List<TreeNode>) SerializationUtils.fromJsonStringToList(res, TreeNode.class);
-        return tree;
+        return SerializationUtils.fromJsonStringToList(res, TreeNode.class);
     }
 
     /**
@@ -223,7 +221,6 @@ public class OrgServiceHelper extends AbstractServiceHelper {
     }
 
     public static Map<String, Map<String, String>> getAllOrgByViewId(Long orgViewSchemaId, QFilter qFilter) {
-        Map<String, Map<String, String>> map = new HashMap<>();
         String qFilterJson = null;
         if (null != qFilter) {
             qFilterJson = SerializationUtils.toJsonString(qFilter);
@@ -231,7 +228,6 @@ public class OrgServiceHelper extends AbstractServiceHelper {
         // The reply is JSON parsed into a raw Map. The declared nested value types are unchecked,
         // and a mismatch only surfaces when a caller reads a value.
         String result = (String) invokeService("OrgService", "getAllOrgByViewId", orgViewSchemaId, qFilterJson);
-        map = (Map<String, Map<String, String>>) SerializationUtils.fromJsonString(result, Map.class);
-        return map;
+        return (Map<String, Map<String, String>>) SerializationUtils.fromJsonString(result, Map.class);
     }
 }

@@ -223,9 +223,9 @@ public class RiskService {
                 continue;
             }
 
-            Boolean isUpdate = Boolean.TRUE;
+            boolean isUpdate = true;
             if (null == resultObj) {
-                isUpdate = Boolean.FALSE;
+                isUpdate = false;
                 resultObj = BusinessDataServiceHelper.newDynamicObject(RESULT_FORM_ID);
                 resultObj.set("id", genLongIds[index++]);
             }
@@ -357,10 +357,9 @@ public class RiskService {
      * user and the given description.
      */
     public static void generateHandleEntity(String description, List<Object> pkList) {
-        Object[] pkarray = pkList.toArray(new Object[0]);
         String userId = RequestContext.get().getUserId();
         List<DynamicObject> list = new ArrayList<DynamicObject>(pkList.size());
-        for (Object obj : pkarray) {
+        for (Object obj : pkList) {
             DynamicObject dobj = (DynamicObject) obj;
             DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("tctrc_handle_entity");
             dynamicObject.set("handler", userId);

@@ -91,7 +91,7 @@ public class ElementVerifyService implements IRiskCalService {
             //风险是否命中
             Boolean isRisk = null;
             //表达式中标识的元素字段id
-            Set<String> elementIds = new HashSet();
+            Set<String> elementIds = new HashSet<>();
             //元素字段id和表达式计算值
             Map<String, String> idValueMapping = new HashMap<>();
             Map<String, String> id2NameValMap = new HashMap<>();
@@ -284,8 +284,7 @@ public class ElementVerifyService implements IRiskCalService {
     public String calVariableInSuggestion(Map<String, DynamicObject> eleCode2InfoMap, String orgid, String originalStartDate, String startDate, String endDate, String suggestion, String calType) {
         // Variables in the suggestion are replaced using the same org, period and calType as the
         // elements.
-        String riskDesc = VariableService.replaceVariable(eleCode2InfoMap, orgid, suggestion, originalStartDate, startDate, endDate, calType);
-        return riskDesc;
+        return VariableService.replaceVariable(eleCode2InfoMap, orgid, suggestion, originalStartDate, startDate, endDate, calType);
     }
 
 }

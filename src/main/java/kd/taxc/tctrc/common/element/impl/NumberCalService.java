@@ -103,7 +103,7 @@ public class NumberCalService implements IRiskCalService {
                 formula = "0";
             }
             map.put(IS_EMPTY_FIELD, String.valueOf(isEmptyField));
-            Boolean isDenominatorZero = RiskCalSerivce.isDenominatorZero(formula);
+            boolean isDenominatorZero = RiskCalSerivce.isDenominatorZero(formula);
             map.put(IS_DENOMINATOR_ZERO, String.valueOf(isDenominatorZero));
             // When a denominator is zero or every element is empty, the result is the text "null"
             // and no band is checked.
@@ -215,15 +215,15 @@ public class NumberCalService implements IRiskCalService {
             // Border "1" is exclusive and "2" is inclusive. The text "-∞" removes the lower bound
             // and "+∞" removes the upper one. Any other border code leaves its flag false, so the
             // band never matches.
-            if ((offsetResult > range || org.apache.commons.lang3.StringUtils.equals(rangeString,"-∞")) && BORDER_NO_INCLUDE.equals(minBorder)) {
+            if ((offsetResult > range || StringUtils.equals(rangeString,"-∞")) && BORDER_NO_INCLUDE.equals(minBorder)) {
                 isBigThanMinBorder = true;
-            } else if ((offsetResult >= range || org.apache.commons.lang3.StringUtils.equals(rangeString,"-∞")) && BORDER_INCLUDE.equals(minBorder)) {
+            } else if ((offsetResult >= range || StringUtils.equals(rangeString,"-∞")) && BORDER_INCLUDE.equals(minBorder)) {
                 isBigThanMinBorder = true;
             }
 
-            if ((offsetResult < rangeMax || org.apache.commons.lang3.StringUtils.equals(rangeMaxString,"+∞")) && BORDER_NO_INCLUDE.equals(maxBorder)) {
+            if ((offsetResult < rangeMax || StringUtils.equals(rangeMaxString,"+∞")) && BORDER_NO_INCLUDE.equals(maxBorder)) {
                 isSmallThanMaxBorder = true;
-            } else if ((offsetResult <= rangeMax || org.apache.commons.lang3.StringUtils.equals(rangeMaxString,"+∞")) && BORDER_INCLUDE.equals(maxBorder)) {
+            } else if ((offsetResult <= rangeMax || StringUtils.equals(rangeMaxString,"+∞")) && BORDER_INCLUDE.equals(maxBorder)) {
                 isSmallThanMaxBorder = true;
             }
             // Both bounds must hold. With range 10, rangemax 20 and both borders exclusive, an

@@ -136,7 +136,7 @@ public class NumberNewCalService implements IRiskCalService {
 		map.put(IS_EMPTY_FIELD,String.valueOf(isEmptyField));
 		// The denominator is checked before evaluation, so a zero divisor yields the "null" result
 		// rather than a calculation.
-		Boolean isDenominatorZero = RiskCalSerivce.isDenominatorZero(formula);
+		boolean isDenominatorZero = RiskCalSerivce.isDenominatorZero(formula);
 		map.put(IS_DENOMINATOR_ZERO,String.valueOf(isDenominatorZero));
 		String riskResult;
 

@@ -126,7 +126,7 @@ public class SamplingService implements IRiskCalService {
                             resultObj.set("index", object.get("id"));
                             resultObj.set("key", propertyName);
                             resultObj.set("value", object.get(propertyName));
-                            recordValueList.add(String.valueOf((Object) object.get(propertyName)));
+                            recordValueList.add(String.valueOf(object.get(propertyName)));
                         }
                     }
                 }
@@ -220,7 +220,6 @@ public class SamplingService implements IRiskCalService {
     public  String calVariableInSuggestion(Map<String, DynamicObject> eleCode2InfoMap, String orgid, String originalStartDate, String startDate, String endDate, DynamicObjectCollection riskEntryList, String suggestion,String calType) {
         // calType is passed through so the variables are evaluated the same way as the risk
         // itself.
-        String riskDesc = VariableService.replaceVariable(eleCode2InfoMap, orgid, suggestion, originalStartDate, startDate, endDate,calType);
-        return riskDesc;
+        return VariableService.replaceVariable(eleCode2InfoMap, orgid, suggestion, originalStartDate, startDate, endDate,calType);
     }
 }

@@ -169,10 +169,9 @@ public class EleCheckPlanHelper {
                         "EleCheckPlanHelper_1", "taxc-tctrc-common"), childrenResult.getString("element"));
                 childrenTree.set("errorreport_tag", msg);
             } else {
-                DynamicObject childrenELe = childrenResult.getDynamicObject("elementdef");
                 // Bottom elements get an entry but no comparison and no children. For a top, this
                 // also skips the cleanup below, so that entry stays.
-                if (childrenELe.getBoolean("bottom")) {
+                if (ele.getBoolean("bottom")) {
                     // 如果是底层的节点，无需在去比较
                     continue;
                 }

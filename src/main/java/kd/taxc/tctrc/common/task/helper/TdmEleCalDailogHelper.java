@@ -59,8 +59,7 @@ public class TdmEleCalDailogHelper {
                     Date start = map.get("startdate");
                     Date end = map.get("enddate");
 
-                    Long l = size;
-                    size = size + 1L;
+                    size++;
 
                     ElementResultDo elementResultDo = new ElementResultDo(orgId, elementNumber, startDate, DateUtils.format(start), DateUtils.format(end), calType);
                     elementResultDoList.add(elementResultDo);

@@ -55,7 +55,7 @@ public class TdmEleCheckPlanHelper {
         // Duplicated results are thinned first, so the load inside check meets fewer duplicate
         // copies.
         EleCheckPlanHelper.distant();
-        EleCheckPlanHelper.check(dynamicObjects[0], EleTreeUtil.createEleTree(), ElementSqlService.queryAllEnableEleInfoMap());
+        EleCheckPlanHelper.check(plan, EleTreeUtil.createEleTree(), ElementSqlService.queryAllEnableEleInfoMap());
     }
 
     /**
