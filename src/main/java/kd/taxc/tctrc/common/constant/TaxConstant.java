@@ -22,7 +22,7 @@ public class TaxConstant {
 	public static final String APITUDE_TYPE_TEC = "4";//研发费用加计扣除
 	public static final String APITUDE_TYPE_OTHER = "5";//其他
 
-	/**** 税种 ✘start✘******/
+	/**** 税种 start******/
 	public static final String TAX_CATEGORY_ZZS = "zzs";				//增值税
 	public static final String TAX_CATEGORY_QYSDS = "qysds";			//企业所得税
 	public static final String TAX_CATEGORY_QYSDSJB = "qysdsjb";		//企业所得税（居民）
@@ -53,7 +53,7 @@ public class TaxConstant {
 	 */
 	public static final String LEVY_TYPE_CZZS="czzs";                   //查账征收
 	public static final String LEVY_TYPE_HDZS="hdzs";                   //核定征收
-	/******税种 ✘end✘*********/
+	/******税种 end*********/
 
 	//征收方式
 	public static final String LEVY_TYPE_AQHZ="aqhz";                   //按期汇总

@@ -97,9 +97,9 @@ public class RiskCalSerivce {
         // Values are fetched in one batch and then copied back by code, start and end date. If several
         // rows match, the last one wins.
         if (!CollectionUtils.isEmpty(list)) {
-            // 2.查询所有元素值
+            // 查询所有元素值
             List<Formula> formulas = ElementSqlService.queryElementValues(orgid, list, startdate, enddate);
-            // 3.重新给 list赋值
+            // 重新给 list赋值
             for (Formula formula : list
             ) {
                 for (Formula formula1 : formulas
@@ -170,10 +170,10 @@ public class RiskCalSerivce {
             }
 
             if (!CollectionUtils.isEmpty(list)) {
-                // 2.查询所有元素值
+                // 查询所有元素值
                 List<Formula> formulas = ElementSqlService.queryElementValues(orgid, list, startdate, enddate);
 
-                // 3.重新给 list赋值
+                // 重新给 list赋值
                 for (Formula formula : list
                 ) {
                     for (Formula formula1 : formulas

@@ -107,7 +107,6 @@ public class NumberNewCalService implements IRiskCalService {
 		if(StringUtils.isNotEmpty(formula)){
 			// 查当前json下所有元素
 			List<ElementDependencyElementDo> dependencyElements = ElementUtil.parseElementDependencyElement(formula, eleCode2InfoMap);
-			// 1 新增 元素 定位分录 过滤条件 ptab 2 计算 组织 期间 口径 底层元素为：条件自定义sql（xx表，公式） 公式需要替换，过滤条件替换为行值+公式
 			RiskElementSqlService riskElementSqlService = new RiskElementSqlService();
 			// The start and end indexes from parsing refer to the untouched text. Replacements
 			// change the length of formula, so the substring must be cut from this copy.

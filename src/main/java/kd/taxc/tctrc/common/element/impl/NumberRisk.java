@@ -107,7 +107,7 @@ public class NumberRisk extends AbstractRiskOperate {
             elementMap.put(element.getString("number"), element.getString("json") + "," + diffMonth+ "," + bottom);
         }
 
-        //5.1实际更新的元素,元素code
+        //实际更新的元素,元素code
         Map<String, String> updateElementMap = new HashMap<>(elementUpdateList.size());
 
         for (DynamicObject updateEle : elementUpdateList) {
@@ -121,7 +121,7 @@ public class NumberRisk extends AbstractRiskOperate {
             updateElementMap.put(number+","+start+","+end, number);
         }
 
-        //5.2解析公式json，包含执行解析方法后元素列表map
+        //解析公式json，包含执行解析方法后元素列表map
         //风险定义公式中元素,json中元素列表
         for (DynamicObject result : riskResultArr) {
             //元素code,根据时间+对比时间 表达式
@@ -135,7 +135,7 @@ public class NumberRisk extends AbstractRiskOperate {
             resolveExpressionByPeriod(json, elementMap, codePeriodMap, 0,start,end);
             Iterator<Map.Entry<String,String>> it = codePeriodMap.entrySet().iterator();
             boolean isUpdate = false;
-            //5.4判断风险中表达式包含更新元素风险检测结果
+            //判断风险中表达式包含更新元素风险检测结果
             while (it.hasNext()) {
                 Map.Entry<String,String> entry = it.next();
                 String key = entry.getKey();
