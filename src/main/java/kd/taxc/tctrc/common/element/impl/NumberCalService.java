@@ -197,7 +197,7 @@ public class NumberCalService implements IRiskCalService {
             }
         }
         // The offset is rounded to 4 decimals before it is compared with the band.
-        return BigDecimalUtil.setScale(Double.valueOf(offsetResult), 4).doubleValue();
+        return BigDecimalUtil.setScale(offsetResult, 4).doubleValue();
     }
 
     public boolean analyzeIsRisk(boolean isRisk, DynamicObject riskDefinition, double offsetResult) {
